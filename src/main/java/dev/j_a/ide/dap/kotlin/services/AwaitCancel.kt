@@ -1,0 +1,37 @@
+package dev.j_a.ide.dap.kotlin.services
+
+import java.util.concurrent.CancellationException
+import java.util.concurrent.CompletionException
+import kotlin.coroutines.coroutineContext
+import kotlinx.coroutines.CoroutineName
+import kotlinx.coroutines.future.await
+import org.eclipse.lsp4j.debug.CancelArguments
+import org.eclipse.lsp4j.debug.services.IDebugProtocolServer
+import org.eclipse.lsp4j.jsonrpc.ResponseErrorException
+
+internal suspend fun AbstractSuspendingService.awaitCancel(arguments: CancelArguments?): Void? {
+    try {
+        val requestResult = (delegate as IDebugProtocolServer).cancel(arguments)
+
+        return requestResult.await()
+    } catch (ce: CancellationException) {
+        // Cancellation must not be turned into a failure, so it is rethrown before the general
+        // catch can wrap it.
+        throw ce
+    } catch (t: Exception) {
+        val ctx = coroutineContext[CoroutineName]?.name
+        if (ctx != null) {
+            if (t is ResponseErrorException) {
+                throw DetailedResponseErrorException("Error handling [$ctx]", t)
+            }
+            // Rewrapped as CompletionException, not RuntimeException, so callers catching
+            // CompletionException still match; the original stays as the cause.
+            if (t is CompletionException) {
+                throw CompletionException("Error handling [$ctx]", t)
+            } else {
+                throw RuntimeException("Error in $ctx", t)
+            }
+        }
+        throw t
+    }
+}

@@ -1,0 +1,39 @@
+package dev.j_a.ide.dap.kotlin.services
+
+import java.util.concurrent.CancellationException
+import java.util.concurrent.CompletionException
+import kotlin.coroutines.coroutineContext
+import kotlinx.coroutines.CoroutineName
+import kotlinx.coroutines.future.await
+import org.eclipse.lsp4j.debug.ConfigurationDoneArguments
+import org.eclipse.lsp4j.debug.services.IDebugProtocolServer
+import org.eclipse.lsp4j.jsonrpc.ResponseErrorException
+
+/**
+ * arguments is non-nullable here, so callers must always pass one; the call suspends until the
+ * server's future completes.
+ */
+internal suspend fun AbstractSuspendingService.awaitConfigurationDone(arguments: ConfigurationDoneArguments): Void? {
+    try {
+        val requestResult = (delegate as IDebugProtocolServer).configurationDone(arguments)
+
+        return requestResult.await()
+    } catch (ce: CancellationException) {
+        throw ce
+    } catch (t: Exception) {
+        val ctx = coroutineContext[CoroutineName]?.name
+        if (ctx != null) {
+            if (t is ResponseErrorException) {
+                throw DetailedResponseErrorException("Error handling [$ctx]", t)
+            }
+            if (t is CompletionException) {
+                throw CompletionException("Error handling [$ctx]", t)
+            } else {
+                // Any other exception, including a failed cast of delegate, becomes a
+                // RuntimeException; a coroutine named "done" gives "Error in done".
+                throw RuntimeException("Error in $ctx", t)
+            }
+        }
+        throw t
+    }
+}

@@ -1,0 +1,35 @@
+package dev.j_a.ide.dap.kotlin.services
+
+import java.util.concurrent.CancellationException
+import java.util.concurrent.CompletionException
+import kotlinx.coroutines.CoroutineName
+import kotlinx.coroutines.future.await
+import org.eclipse.lsp4j.debug.RestartFrameArguments
+import org.eclipse.lsp4j.debug.services.IDebugProtocolServer
+import org.eclipse.lsp4j.jsonrpc.ResponseErrorException
+
+public suspend fun AbstractSuspendingService<IDebugProtocolServer>.restartFrame(args: RestartFrameArguments): Void? {
+    @Suppress("TooGenericExceptionCaught")
+    try {
+        // Suspends until the adapter answers. Success yields null because Void cannot be
+        // instantiated.
+        return delegate.restartFrame(args).await()
+    } catch (x: CancellationException) {
+        // Cancellation passes through unwrapped so the coroutine still sees it as cancellation.
+        throw x
+    } catch (x: Exception) {
+        // Name the failed request by the coroutine's name, if it has one.
+        val ctx = kotlin.coroutines.coroutineContext[CoroutineName]?.name
+
+        if (ctx != null) {
+            // Each wrapper keeps the original exception as its cause.
+            when (x) {
+                is ResponseErrorException -> throw DetailedResponseErrorException("Error handling [$ctx]", x)
+                is CompletionException -> throw CompletionException("Error handling [$ctx]", x)
+                else -> throw RuntimeException("Error in $ctx", x)
+            }
+        } else {
+            throw x
+        }
+    }
+}
