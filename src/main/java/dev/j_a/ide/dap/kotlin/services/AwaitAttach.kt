@@ -8,7 +8,7 @@ import kotlinx.coroutines.future.await
 import org.eclipse.lsp4j.debug.services.IDebugProtocolServer
 import org.eclipse.lsp4j.jsonrpc.ResponseErrorException
 
-internal suspend fun AbstractSuspendingService.awaitAttach(args: MutableMap<String, Any?>?): Void? {
+internal suspend fun AbstractSuspendingService<*>.awaitAttach(args: MutableMap<String, Any?>?): Void? {
     try {
         val requestResult = (delegate as IDebugProtocolServer).attach(args)
 

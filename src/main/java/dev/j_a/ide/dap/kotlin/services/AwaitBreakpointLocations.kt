@@ -10,7 +10,7 @@ import org.eclipse.lsp4j.debug.BreakpointLocationsResponse
 import org.eclipse.lsp4j.debug.services.IDebugProtocolServer
 import org.eclipse.lsp4j.jsonrpc.ResponseErrorException
 
-internal suspend fun AbstractSuspendingService.awaitBreakpointLocations(arguments: BreakpointLocationsArguments?): BreakpointLocationsResponse? {
+internal suspend fun AbstractSuspendingService<*>.awaitBreakpointLocations(arguments: BreakpointLocationsArguments?): BreakpointLocationsResponse? {
     try {
         // A delegate that is not an IDebugProtocolServer fails this cast inside the try, so that
         // failure is reported through the wrapping below too.

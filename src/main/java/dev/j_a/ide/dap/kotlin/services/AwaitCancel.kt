@@ -9,7 +9,7 @@ import org.eclipse.lsp4j.debug.CancelArguments
 import org.eclipse.lsp4j.debug.services.IDebugProtocolServer
 import org.eclipse.lsp4j.jsonrpc.ResponseErrorException
 
-internal suspend fun AbstractSuspendingService.awaitCancel(arguments: CancelArguments?): Void? {
+internal suspend fun AbstractSuspendingService<*>.awaitCancel(arguments: CancelArguments?): Void? {
     try {
         val requestResult = (delegate as IDebugProtocolServer).cancel(arguments)
 

@@ -10,7 +10,7 @@ import org.eclipse.lsp4j.debug.CompletionsResponse
 import org.eclipse.lsp4j.debug.services.IDebugProtocolServer
 import org.eclipse.lsp4j.jsonrpc.ResponseErrorException
 
-internal suspend fun AbstractSuspendingService.awaitCompletions(arguments: CompletionsArguments?): CompletionsResponse? {
+internal suspend fun AbstractSuspendingService<*>.awaitCompletions(arguments: CompletionsArguments?): CompletionsResponse? {
     try {
         val requestResult = (delegate as IDebugProtocolServer).completions(arguments)
 

@@ -13,7 +13,7 @@ import org.eclipse.lsp4j.jsonrpc.ResponseErrorException
  * arguments is non-nullable here, so callers must always pass one; the call suspends until the
  * server's future completes.
  */
-internal suspend fun AbstractSuspendingService.awaitConfigurationDone(arguments: ConfigurationDoneArguments): Void? {
+internal suspend fun AbstractSuspendingService<*>.awaitConfigurationDone(arguments: ConfigurationDoneArguments): Void? {
     try {
         val requestResult = (delegate as IDebugProtocolServer).configurationDone(arguments)
 

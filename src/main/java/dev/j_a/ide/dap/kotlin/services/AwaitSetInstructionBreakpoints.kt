@@ -13,7 +13,7 @@ import org.eclipse.lsp4j.debug.SetInstructionBreakpointsResponse
 import org.eclipse.lsp4j.debug.services.IDebugProtocolServer
 import org.eclipse.lsp4j.jsonrpc.ResponseErrorException
 
-public suspend fun AbstractSuspendingService.awaitSetInstructionBreakpoints(arguments: SetInstructionBreakpointsArguments): SetInstructionBreakpointsResponse {
+public suspend fun AbstractSuspendingService<*>.awaitSetInstructionBreakpoints(arguments: SetInstructionBreakpointsArguments): SetInstructionBreakpointsResponse {
     try {
         return (delegate as IDebugProtocolServer).setInstructionBreakpoints(arguments).await()
     } catch (e: CancellationException) {

@@ -13,7 +13,7 @@ import org.eclipse.lsp4j.debug.SetVariableResponse
 import org.eclipse.lsp4j.debug.services.IDebugProtocolServer
 import org.eclipse.lsp4j.jsonrpc.ResponseErrorException
 
-public suspend fun AbstractSuspendingService.awaitSetVariable(arguments: SetVariableArguments): SetVariableResponse {
+public suspend fun AbstractSuspendingService<*>.awaitSetVariable(arguments: SetVariableArguments): SetVariableResponse {
     try {
         // The cast sits inside the try, so a delegate that is not an IDebugProtocolServer fails
         // with a ClassCastException that gets wrapped below.

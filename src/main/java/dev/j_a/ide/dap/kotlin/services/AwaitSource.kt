@@ -13,7 +13,7 @@ import org.eclipse.lsp4j.debug.SourceResponse
 import org.eclipse.lsp4j.debug.services.IDebugProtocolServer
 import org.eclipse.lsp4j.jsonrpc.ResponseErrorException
 
-public suspend fun AbstractSuspendingService.awaitSource(arguments: SourceArguments): SourceResponse {
+public suspend fun AbstractSuspendingService<*>.awaitSource(arguments: SourceArguments): SourceResponse {
     try {
         return (delegate as IDebugProtocolServer).source(arguments).await()
     } catch (e: CancellationException) {

@@ -13,7 +13,7 @@ import org.eclipse.lsp4j.debug.StackTraceResponse
 import org.eclipse.lsp4j.debug.services.IDebugProtocolServer
 import org.eclipse.lsp4j.jsonrpc.ResponseErrorException
 
-public suspend fun AbstractSuspendingService.awaitStackTrace(arguments: StackTraceArguments): StackTraceResponse {
+public suspend fun AbstractSuspendingService<*>.awaitStackTrace(arguments: StackTraceArguments): StackTraceResponse {
     try {
         // await suspends until the request's future completes, and cancelling the coroutine
         // cancels that future.

@@ -16,7 +16,7 @@ import org.eclipse.lsp4j.jsonrpc.ResponseErrorException
  * Void has no instances, so a successful call always returns null. Callers learn only that the
  * request completed without error.
  */
-public suspend fun AbstractSuspendingService.awaitStepBack(arguments: StepBackArguments): Void? {
+public suspend fun AbstractSuspendingService<*>.awaitStepBack(arguments: StepBackArguments): Void? {
     try {
         return (delegate as IDebugProtocolServer).stepBack(arguments).await()
     } catch (e: CancellationException) {

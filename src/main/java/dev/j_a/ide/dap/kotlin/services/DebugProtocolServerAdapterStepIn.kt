@@ -11,7 +11,7 @@ import org.eclipse.lsp4j.debug.StepInArguments
 import org.eclipse.lsp4j.debug.services.IDebugProtocolServer
 import org.eclipse.lsp4j.jsonrpc.ResponseErrorException
 
-suspend fun AbstractSuspendingService.stepIn(args: StepInArguments): Void? {
+suspend fun AbstractSuspendingService<*>.stepIn(args: StepInArguments): Void? {
   try {
     return (delegate as IDebugProtocolServer).stepIn(args).await()
   } catch (e: CancellationException) {

@@ -16,7 +16,7 @@ import org.eclipse.lsp4j.jsonrpc.ResponseErrorException
  * Suspends until the server's future completes. If the future fails, await rethrows that failure,
  * which lands in the handlers below.
  */
-suspend fun AbstractSuspendingService.stepInTargets(args: StepInTargetsArguments): StepInTargetsResponse? {
+suspend fun AbstractSuspendingService<*>.stepInTargets(args: StepInTargetsArguments): StepInTargetsResponse? {
   try {
     return (delegate as IDebugProtocolServer).stepInTargets(args).await()
   } catch (e: CancellationException) {

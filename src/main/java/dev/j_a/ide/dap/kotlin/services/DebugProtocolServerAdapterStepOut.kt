@@ -11,7 +11,7 @@ import org.eclipse.lsp4j.debug.StepOutArguments
 import org.eclipse.lsp4j.debug.services.IDebugProtocolServer
 import org.eclipse.lsp4j.jsonrpc.ResponseErrorException
 
-suspend fun AbstractSuspendingService.stepOut(args: StepOutArguments): Void? {
+suspend fun AbstractSuspendingService<*>.stepOut(args: StepOutArguments): Void? {
   try {
     // A delegate that is not an IDebugProtocolServer fails this cast inside the try, so the cast
     // error is wrapped like any other.

@@ -15,7 +15,7 @@ import org.eclipse.lsp4j.jsonrpc.ResponseErrorException
  * The server's result is returned as is. Failures are renamed after the calling coroutine only
  * when that coroutine carries a CoroutineName.
  */
-suspend fun AbstractSuspendingService.terminate(args: TerminateArguments): Void? {
+suspend fun AbstractSuspendingService<*>.terminate(args: TerminateArguments): Void? {
   try {
     return (delegate as IDebugProtocolServer).terminate(args).await()
   } catch (e: CancellationException) {

@@ -15,7 +15,7 @@ import org.eclipse.lsp4j.jsonrpc.ResponseErrorException
  * Behaves like the other adapters: await the delegate's future, let cancellation through, and wrap
  * other errors only when the coroutine is named.
  */
-suspend fun AbstractSuspendingService.terminateThreads(args: TerminateThreadsArguments): Void? {
+suspend fun AbstractSuspendingService<*>.terminateThreads(args: TerminateThreadsArguments): Void? {
   try {
     return (delegate as IDebugProtocolServer).terminateThreads(args).await()
   } catch (e: CancellationException) {

@@ -17,7 +17,7 @@ import kotlin.coroutines.coroutineContext
  * Forwards the request to the delegate, which must implement IDebugProtocolServer; otherwise the
  * cast fails inside the try and is wrapped like any other error.
  */
-public suspend fun AbstractSuspendingService.loadedSources(args: LoadedSourcesArguments): LoadedSourcesResponse {
+public suspend fun AbstractSuspendingService<*>.loadedSources(args: LoadedSourcesArguments): LoadedSourcesResponse {
     return try {
         (delegate as IDebugProtocolServer).loadedSources(args).await()
     } catch (e: Exception) {

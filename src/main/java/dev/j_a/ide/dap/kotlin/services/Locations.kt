@@ -13,7 +13,7 @@ import org.eclipse.lsp4j.jsonrpc.ResponseErrorException
 
 import kotlin.coroutines.coroutineContext
 
-public suspend fun AbstractSuspendingService.locations(args: LocationsArguments): LocationsResponse {
+public suspend fun AbstractSuspendingService<*>.locations(args: LocationsArguments): LocationsResponse {
     return try {
         (delegate as IDebugProtocolServer).locations(args).await()
     } catch (e: Exception) {

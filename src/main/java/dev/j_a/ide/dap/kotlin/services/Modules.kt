@@ -17,7 +17,7 @@ import kotlin.coroutines.coroutineContext
  * Any failure other than cancellation is wrapped when the coroutine has a name, including a
  * ClassCastException when the delegate is not an IDebugProtocolServer.
  */
-public suspend fun AbstractSuspendingService.modules(args: ModulesArguments): ModulesResponse {
+public suspend fun AbstractSuspendingService<*>.modules(args: ModulesArguments): ModulesResponse {
     return try {
         (delegate as IDebugProtocolServer).modules(args).await()
     } catch (e: Exception) {

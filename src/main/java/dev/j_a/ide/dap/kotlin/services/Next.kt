@@ -15,7 +15,7 @@ import kotlin.coroutines.coroutineContext
 /**
  * A next request has no response body, so a successful call yields null.
  */
-public suspend fun AbstractSuspendingService.next(args: NextArguments): Void? {
+public suspend fun AbstractSuspendingService<*>.next(args: NextArguments): Void? {
     return try {
         (delegate as IDebugProtocolServer).next(args).await()
     } catch (e: Exception) {

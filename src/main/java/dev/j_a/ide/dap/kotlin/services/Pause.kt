@@ -15,7 +15,7 @@ import kotlin.coroutines.coroutineContext
 /**
  * A pause request has no response body, so success completes with null.
  */
-public suspend fun AbstractSuspendingService.pause(args: PauseArguments): Void? {
+public suspend fun AbstractSuspendingService<*>.pause(args: PauseArguments): Void? {
     return try {
         (delegate as IDebugProtocolServer).pause(args).await()
     } catch (e: Exception) {

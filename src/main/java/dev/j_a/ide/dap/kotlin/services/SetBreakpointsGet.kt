@@ -16,7 +16,7 @@ import org.eclipse.lsp4j.jsonrpc.ResponseErrorException
 /**
  * Awaits setBreakpoints on the delegate, which must be an IDebugProtocolServer.
  */
-class SetBreakpointsGet(private val receiver: AbstractSuspendingService, private val args: SetBreakpointsArguments) {
+class SetBreakpointsGet(private val receiver: AbstractSuspendingService<*>, private val args: SetBreakpointsArguments) {
     suspend operator fun invoke(): SetBreakpointsResponse {
         return try {
             (receiver.delegate as IDebugProtocolServer).setBreakpoints(args).await()

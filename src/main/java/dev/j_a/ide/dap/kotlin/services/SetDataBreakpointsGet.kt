@@ -16,7 +16,7 @@ import org.eclipse.lsp4j.jsonrpc.ResponseErrorException
 /**
  * Awaits setDataBreakpoints on the delegate, which must be an IDebugProtocolServer.
  */
-class SetDataBreakpointsGet(private val receiver: AbstractSuspendingService, private val args: SetDataBreakpointsArguments) {
+class SetDataBreakpointsGet(private val receiver: AbstractSuspendingService<*>, private val args: SetDataBreakpointsArguments) {
     suspend operator fun invoke(): SetDataBreakpointsResponse {
         return try {
             (receiver.delegate as IDebugProtocolServer).setDataBreakpoints(args).await()

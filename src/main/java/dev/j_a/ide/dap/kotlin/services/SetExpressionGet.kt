@@ -16,7 +16,7 @@ import org.eclipse.lsp4j.jsonrpc.ResponseErrorException
 /**
  * Awaits setExpression on the delegate, which must be an IDebugProtocolServer.
  */
-class SetExpressionGet(private val receiver: AbstractSuspendingService, private val args: SetExpressionArguments) {
+class SetExpressionGet(private val receiver: AbstractSuspendingService<*>, private val args: SetExpressionArguments) {
     suspend operator fun invoke(): SetExpressionResponse {
         return try {
             (receiver.delegate as IDebugProtocolServer).setExpression(args).await()

@@ -16,7 +16,7 @@ import org.eclipse.lsp4j.jsonrpc.ResponseErrorException
 /**
  * Awaits setFunctionBreakpoints on the delegate, which must be an IDebugProtocolServer.
  */
-class SetFunctionBreakpointsGet(private val receiver: AbstractSuspendingService, private val args: SetFunctionBreakpointsArguments) {
+class SetFunctionBreakpointsGet(private val receiver: AbstractSuspendingService<*>, private val args: SetFunctionBreakpointsArguments) {
     suspend operator fun invoke(): SetFunctionBreakpointsResponse {
         return try {
             (receiver.delegate as IDebugProtocolServer).setFunctionBreakpoints(args).await()
