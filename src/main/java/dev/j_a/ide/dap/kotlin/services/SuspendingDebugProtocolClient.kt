@@ -25,11 +25,7 @@ import org.eclipse.lsp4j.debug.ThreadEventArguments
  * them without suspending.
  */
 interface SuspendingDebugProtocolClient {
-  /**
-   * The default throws NotImplementedError when called, so clients that receive this event must
-   * override it.
-   */
-  suspend fun initialized(): Unit = TODO("Not yet implemented")
+  suspend fun initialized(): Unit
 
   suspend fun stopped(args: StoppedEventArguments): Unit
 
