@@ -23,7 +23,6 @@ public abstract class AbstractSuspendingService<S>(
 ) {
 
     protected suspend inline fun <T> get(
-        params: Any? = null,
         coroutineContext: CoroutineContext = EmptyCoroutineContext,
         crossinline serverRequest: S.() -> CompletableFuture<T>
     ): T {
@@ -62,7 +61,6 @@ public abstract class AbstractSuspendingService<S>(
     }
 
     protected inline fun notify(
-        params: Any? = null,
         coroutineContext: CoroutineContext = EmptyCoroutineContext,
         crossinline serverNotification: S.() -> Unit
     ) {
