@@ -16,7 +16,7 @@ import org.eclipse.lsp4j.jsonrpc.ResponseErrorException
  */
 suspend fun AbstractSuspendingService<IDebugProtocolServer>.writeMemoryOrThrow(
     args: WriteMemoryArguments
-): WriteMemoryResponse {
+): WriteMemoryResponse? {
   return try {
     delegate.writeMemory(args).await()
   } catch (ex: Exception) {

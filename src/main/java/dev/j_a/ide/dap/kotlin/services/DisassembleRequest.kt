@@ -14,7 +14,7 @@ import org.eclipse.lsp4j.debug.services.IDebugProtocolServer
 import org.eclipse.lsp4j.jsonrpc.ResponseErrorException
 
 // Failures are rethrown with the current coroutine name attached, if there is one.
-public suspend fun AbstractSuspendingService<IDebugProtocolServer>.disassembleRequest(args: DisassembleArguments): DisassembleResponse {
+public suspend fun AbstractSuspendingService<IDebugProtocolServer>.disassembleRequest(args: DisassembleArguments): DisassembleResponse? {
     try {
         // Suspends until the server's future completes, and a failed future is thrown here and
         // handled below.

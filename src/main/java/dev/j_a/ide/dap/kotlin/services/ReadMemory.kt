@@ -13,7 +13,7 @@ import org.eclipse.lsp4j.jsonrpc.ResponseErrorException
  * Suspends until the adapter answers. When the coroutine has a CoroutineName, any failure is
  * wrapped with that name in the message.
  */
-public suspend fun AbstractSuspendingService<IDebugProtocolServer>.readMemory(args: ReadMemoryArguments): ReadMemoryResponse {
+public suspend fun AbstractSuspendingService<IDebugProtocolServer>.readMemory(args: ReadMemoryArguments): ReadMemoryResponse? {
     @Suppress("TooGenericExceptionCaught")
     try {
         return delegate.readMemory(args).await()

@@ -17,7 +17,7 @@ import org.eclipse.lsp4j.jsonrpc.ResponseErrorException
  * Awaits setExceptionBreakpoints on the delegate, which must be an IDebugProtocolServer.
  */
 class SetExceptionBreakpointsGet(private val receiver: AbstractSuspendingService<*>, private val args: SetExceptionBreakpointsArguments) {
-    suspend operator fun invoke(): SetExceptionBreakpointsResponse {
+    suspend operator fun invoke(): SetExceptionBreakpointsResponse? {
         return try {
             (receiver.delegate as IDebugProtocolServer).setExceptionBreakpoints(args).await()
         } catch (ex: CancellationException) {
