@@ -3,6 +3,7 @@ package dev.j_a.ide.dap.kotlin.services
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 
 import org.eclipse.lsp4j.debug.BreakpointLocationsArguments
 import org.eclipse.lsp4j.debug.BreakpointLocationsResponse
@@ -98,7 +99,7 @@ internal class DebugProtocolServerAdapter<T : IDebugProtocolServer>(
    * The Capabilities returned here come straight from the delegate. Any check of what the adapter
    * supports before sending later requests has to be done by the caller.
    */
-  override suspend fun initialize(args: InitializeRequestArguments): Capabilities =
+  override suspend fun initialize(args: InitializeRequestArguments): Capabilities? =
     get(CoroutineName("initialize")) { initialize(args) }
 
   override suspend fun configurationDone(args: ConfigurationDoneArguments) {
@@ -134,25 +135,25 @@ internal class DebugProtocolServerAdapter<T : IDebugProtocolServer>(
     }
   }
 
-  override suspend fun breakpointLocations(args: BreakpointLocationsArguments): BreakpointLocationsResponse =
+  override suspend fun breakpointLocations(args: BreakpointLocationsArguments): BreakpointLocationsResponse? =
     get(CoroutineName("breakpointLocations")) { breakpointLocations(args) }
 
-  override suspend fun setBreakpoints(args: SetBreakpointsArguments): SetBreakpointsResponse =
+  override suspend fun setBreakpoints(args: SetBreakpointsArguments): SetBreakpointsResponse? =
     get(CoroutineName("setBreakpoints")) { setBreakpoints(args) }
 
-  override suspend fun setFunctionBreakpoints(args: SetFunctionBreakpointsArguments): SetFunctionBreakpointsResponse =
+  override suspend fun setFunctionBreakpoints(args: SetFunctionBreakpointsArguments): SetFunctionBreakpointsResponse? =
     get(CoroutineName("setFunctionBreakpoints")) { setFunctionBreakpoints(args) }
 
-  override suspend fun setExceptionBreakpoints(args: SetExceptionBreakpointsArguments): SetExceptionBreakpointsResponse =
+  override suspend fun setExceptionBreakpoints(args: SetExceptionBreakpointsArguments): SetExceptionBreakpointsResponse? =
     get(CoroutineName("setExceptionBreakpoints")) { setExceptionBreakpoints(args) }
 
-  override suspend fun dataBreakpointInfo(args: DataBreakpointInfoArguments): DataBreakpointInfoResponse =
+  override suspend fun dataBreakpointInfo(args: DataBreakpointInfoArguments): DataBreakpointInfoResponse? =
     get(CoroutineName("dataBreakpointInfo")) { dataBreakpointInfo(args) }
 
-  override suspend fun setDataBreakpoints(args: SetDataBreakpointsArguments): SetDataBreakpointsResponse =
+  override suspend fun setDataBreakpoints(args: SetDataBreakpointsArguments): SetDataBreakpointsResponse? =
     get(CoroutineName("setDataBreakpoints")) { setDataBreakpoints(args) }
 
-  override suspend fun setInstructionBreakpoints(args: SetInstructionBreakpointsArguments): SetInstructionBreakpointsResponse =
+  override suspend fun setInstructionBreakpoints(args: SetInstructionBreakpointsArguments): SetInstructionBreakpointsResponse? =
     get(CoroutineName("setInstructionBreakpoints")) { setInstructionBreakpoints(args) }
 
   /**
@@ -160,7 +161,7 @@ internal class DebugProtocolServerAdapter<T : IDebugProtocolServer>(
    * and Java, so the lsp4j interface cannot use the bare name. The coroutine name drops the
    * underscore so it matches the protocol command "continue".
    */
-  override suspend fun continue_(args: ContinueArguments): ContinueResponse =
+  override suspend fun continue_(args: ContinueArguments): ContinueResponse? =
     get(CoroutineName("continue")) { continue_(args) }
 
   /**
@@ -205,65 +206,69 @@ internal class DebugProtocolServerAdapter<T : IDebugProtocolServer>(
     get(CoroutineName("pause")) { pause(args) }
   }
 
-  override suspend fun stackTrace(args: StackTraceArguments): StackTraceResponse =
+  override suspend fun stackTrace(args: StackTraceArguments): StackTraceResponse? =
     get(CoroutineName("stackTrace")) { stackTrace(args) }
 
-  override suspend fun scopes(args: ScopesArguments): ScopesResponse =
+  override suspend fun scopes(args: ScopesArguments): ScopesResponse? =
     get(CoroutineName("scopes")) { scopes(args) }
 
-  override suspend fun variables(args: VariablesArguments): VariablesResponse =
+  override suspend fun variables(args: VariablesArguments): VariablesResponse? =
     get(CoroutineName("variables")) { variables(args) }
 
-  override suspend fun setVariable(args: SetVariableArguments): SetVariableResponse =
+  override suspend fun setVariable(args: SetVariableArguments): SetVariableResponse? =
     get(CoroutineName("setVariable")) { setVariable(args) }
 
-  override suspend fun source(args: SourceArguments): SourceResponse =
+  override suspend fun source(args: SourceArguments): SourceResponse? =
     get(CoroutineName("source")) { source(args) }
 
   /**
    * The threads request carries no arguments, which matches the parameterless threads() on
    * IDebugProtocolServer.
    */
-  override suspend fun threads(): ThreadsResponse =
+  override suspend fun threads(): ThreadsResponse? =
     get(CoroutineName("threads")) { threads() }
 
   override suspend fun terminateThreads(args: TerminateThreadsArguments) {
     get(CoroutineName("terminateThreads")) { terminateThreads(args) }
   }
 
-  override suspend fun modules(args: ModulesArguments): ModulesResponse =
+  override suspend fun modules(args: ModulesArguments): ModulesResponse? =
     get(CoroutineName("modules")) { modules(args) }
 
-  override suspend fun loadedSources(args: LoadedSourcesArguments): LoadedSourcesResponse =
+  override suspend fun loadedSources(args: LoadedSourcesArguments): LoadedSourcesResponse? =
     get(CoroutineName("loadedSources")) { loadedSources(args) }
 
-  override suspend fun evaluate(args: EvaluateArguments): EvaluateResponse =
+  override suspend fun evaluate(args: EvaluateArguments): EvaluateResponse? =
     get(CoroutineName("evaluate")) { evaluate(args) }
 
-  override suspend fun setExpression(args: SetExpressionArguments): SetExpressionResponse =
+  override suspend fun setExpression(args: SetExpressionArguments): SetExpressionResponse? =
     get(CoroutineName("setExpression")) { setExpression(args) }
 
-  override suspend fun stepInTargets(args: StepInTargetsArguments): StepInTargetsResponse =
+  override suspend fun stepInTargets(args: StepInTargetsArguments): StepInTargetsResponse? =
     get(CoroutineName("stepInTargets")) { stepInTargets(args) }
 
-  override suspend fun gotoTargets(args: GotoTargetsArguments): GotoTargetsResponse =
+  override suspend fun gotoTargets(args: GotoTargetsArguments): GotoTargetsResponse? =
     get(CoroutineName("gotoTargets")) { gotoTargets(args) }
 
-  override suspend fun completions(args: CompletionsArguments): CompletionsResponse =
+  override suspend fun completions(args: CompletionsArguments): CompletionsResponse? =
     get(CoroutineName("completions")) { completions(args) }
 
-  override suspend fun exceptionInfo(args: ExceptionInfoArguments): ExceptionInfoResponse =
+  override suspend fun exceptionInfo(args: ExceptionInfoArguments): ExceptionInfoResponse? =
     get(CoroutineName("exceptionInfo")) { exceptionInfo(args) }
 
-  override suspend fun readMemory(args: ReadMemoryArguments): ReadMemoryResponse =
+  override suspend fun readMemory(args: ReadMemoryArguments): ReadMemoryResponse? =
     get(CoroutineName("readMemory")) { readMemory(args) }
 
-  override suspend fun writeMemory(args: WriteMemoryArguments): WriteMemoryResponse =
+  override suspend fun writeMemory(args: WriteMemoryArguments): WriteMemoryResponse? =
     get(CoroutineName("writeMemory")) { writeMemory(args) }
 
-  override suspend fun disassemble(args: DisassembleArguments): DisassembleResponse =
+  override suspend fun disassemble(args: DisassembleArguments): DisassembleResponse? =
     get(CoroutineName("disassemble")) { disassemble(args) }
 
-  override suspend fun locations(args: LocationsArguments): LocationsResponse =
+  override suspend fun locations(args: LocationsArguments): LocationsResponse? =
     get(CoroutineName("locations")) { locations(args) }
 }
+
+/** Wraps this lsp4j server, such as a launcher's remoteProxy, as a [SuspendingDebugProtocolServer]. */
+fun <T : IDebugProtocolServer> T.asSuspending(scope: CoroutineScope, dispatcher: CoroutineDispatcher = Dispatchers.IO): SuspendingDebugProtocolServer<T> =
+  DebugProtocolServerAdapter(this, scope, dispatcher)
