@@ -46,10 +46,11 @@ fun main(args: Array<String>): Unit = runBlocking {
             server.launch(mapOf("program" to program, "runInTerminal" to inTerminal))
             client.initialized.await()
 
-            val set = server.setBreakpoints(SetBreakpointsArguments().apply {
+            val breakpointArguments = SetBreakpointsArguments().apply {
                 this.source = Source().apply { path = File(source).absolutePath }
                 breakpoints = arrayOf(SourceBreakpoint().apply { this.line = line.toInt() })
-            })!!
+            }
+            val set = server.setBreakpoints(breakpointArguments)!!
             set.breakpoints.forEach { println("breakpoint: verified=${it.isVerified} line=${it.line}") }
             println("setExceptionBreakpoints: " + server.setExceptionBreakpoints(SetExceptionBreakpointsArguments().apply { filters = arrayOf() }))
             server.configurationDone(ConfigurationDoneArguments())
@@ -72,6 +73,8 @@ fun main(args: Array<String>): Unit = runBlocking {
                 println("evaluate undeclared_name: ${e.message}")
             }
 
+            // Clear the breakpoint, so that the continue runs the program to its end.
+            server.setBreakpoints(breakpointArguments.apply { breakpoints = arrayOf() })
             server.continue_(ContinueArguments().apply { threadId = thread.id })
             println("exited: code ${client.exited.await().exitCode}")
             client.terminated.await()
