@@ -10,6 +10,7 @@ import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.future.await
@@ -65,8 +66,9 @@ public abstract class AbstractSuspendingService<S>(
         crossinline serverNotification: S.() -> Unit
     ) {
         // This returns at once; failures go to the scope's exception handling, never to the
-        // caller.
-        scope.launch(dispatcher + coroutineContext) {
+        // caller. The coroutine starts undispatched, so the notification is sent before this
+        // returns and ahead of any request made after it.
+        scope.launch(dispatcher + coroutineContext, CoroutineStart.UNDISPATCHED) {
             try {
                 delegate.serverNotification()
             } catch (ce: CancellationException) {

@@ -2,6 +2,7 @@ package dev.j_a.ide.dap.kotlin.services
 
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.CompletionException
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit.SECONDS
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
@@ -32,6 +33,7 @@ class DebugProtocolServerAdapterTest {
         val launchAnswer = CompletableFuture<Void>()
         val nextThread = CompletableFuture<Int>()
         val traceAsked = CompletableFuture<Void>()
+        val arrivals = CopyOnWriteArrayList<String>()
 
         override fun setBreakpoints(args: SetBreakpointsArguments) = CompletableFuture.completedFuture(
             SetBreakpointsResponse().apply {
@@ -40,7 +42,9 @@ class DebugProtocolServerAdapterTest {
         override fun setExceptionBreakpoints(args: SetExceptionBreakpointsArguments) =
             CompletableFuture.completedFuture<SetExceptionBreakpointsResponse>(null)
         override fun next(args: NextArguments) = CompletableFuture<Void>().also { nextThread.complete(args.threadId); it.complete(null) }
-        override fun launch(args: Map<String, Any>) = launchAnswer.also { launched.complete(args) }
+        override fun launch(args: Map<String, Any>) = launchAnswer.also { arrivals.add("launch"); launched.complete(args) }
+        override fun configurationDone(args: ConfigurationDoneArguments) =
+            CompletableFuture.completedFuture<Void>(null).also { arrivals.add("configurationDone") }
         override fun evaluate(args: EvaluateArguments) = CompletableFuture<EvaluateResponse>().apply {
             completeExceptionally(ResponseErrorException(ResponseError(1, "no such var", null)))
         }
@@ -79,6 +83,14 @@ class DebugProtocolServerAdapterTest {
         withTimeout(5000) { server.launch(mapOf("program" to "/bin/prog")) }
         assertEquals("/bin/prog", farEnd.launched.get(5, SECONDS)["program"])
         assertFalse(farEnd.launchAnswer.isDone)
+
+        // launch reaches the adapter ahead of the request that follows it
+        farEnd.arrivals.clear()
+        repeat(50) {
+            server.launch(mapOf("program" to "/bin/prog"))
+            server.configurationDone(ConfigurationDoneArguments())
+        }
+        assertEquals(List(50) { listOf("launch", "configurationDone") }.flatten(), farEnd.arrivals)
     }
 
     @Test
