@@ -59,18 +59,21 @@ class DebugProtocolClientAdapter<T : SuspendingDebugProtocolClient>(
         block: suspend SuspendingDebugProtocolClient.() -> Unit
     ): CompletableFuture<Void> = cs.async(dispatcher + coroutineContext) { block(delegate) }.asCompletableFuture() as CompletableFuture<Void>
 
+    /** Runs one event at a time, in arrival order, on the threads of dispatcher. */
+    private val eventDispatcher = dispatcher.limitedParallelism(1)
+
     /**
-     * Fire-and-forget for events. Each call launches its own coroutine, so on a multi-threaded
-     * dispatcher such as Dispatchers.IO, events may reach the delegate concurrently or out of
-     * arrival order.
+     * Fire-and-forget for events. Each call launches its own coroutine on eventDispatcher, so
+     * events reach the delegate in arrival order, even on a multi-threaded dispatcher such as
+     * Dispatchers.IO; an event whose handler suspends lets the next one start.
      */
     private fun notify(
         coroutineContext: CoroutineContext = EmptyCoroutineContext,
         block: suspend SuspendingDebugProtocolClient.() -> Unit
     ) {
         // In the `+`, the right side wins, so a dispatcher in coroutineContext would replace
-        // dispatcher. Callers here pass only a CoroutineName.
-        cs.launch(dispatcher + coroutineContext) { block(delegate) }
+        // eventDispatcher. Callers here pass only a CoroutineName.
+        cs.launch(eventDispatcher + coroutineContext) { block(delegate) }
     }
 
     /**

@@ -66,6 +66,11 @@ class DebugProtocolClientAdapterTest {
         assertEquals("hello\n", (got["output"] as OutputEventArguments).output)
         assertTrue("terminated" in got)
         assertNull(got["terminated"])
+
+        // in the order they were sent
+        repeat(300) { adapterEnd.output(OutputEventArguments().apply { output = "$it" }) }
+        val outputs = withTimeout(5000) { List(300) { (client.received.receive().second as OutputEventArguments).output } }
+        assertEquals(List(300) { "$it" }, outputs)
     }
 
     @Test
