@@ -19,15 +19,15 @@ internal suspend fun AbstractSuspendingService<*>.awaitAttach(args: MutableMap<S
         throw ce
     } catch (t: Exception) {
         // Without a CoroutineName on the coroutine, the original exception is rethrown as is.
-        val ctx = coroutineContext[CoroutineName]?.name
-        if (ctx != null) {
+        val name = coroutineContext[CoroutineName]?.name
+        if (name != null) {
             if (t is ResponseErrorException) {
-                throw DetailedResponseErrorException("Error handling [$ctx]", t)
+                throw DetailedResponseErrorException("Error handling [$name]", t)
             }
             if (t is CompletionException) {
-                throw CompletionException("Error handling [$ctx]", t)
+                throw CompletionException("Error handling [$name]", t)
             } else {
-                throw RuntimeException("Error in $ctx", t)
+                throw RuntimeException("Error in $name", t)
             }
         }
         throw t

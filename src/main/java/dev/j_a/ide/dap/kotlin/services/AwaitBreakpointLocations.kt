@@ -20,17 +20,17 @@ internal suspend fun AbstractSuspendingService<*>.awaitBreakpointLocations(argum
     } catch (ce: CancellationException) {
         throw ce
     } catch (t: Exception) {
-        val ctx = coroutineContext[CoroutineName]?.name
-        if (ctx != null) {
+        val name = coroutineContext[CoroutineName]?.name
+        if (name != null) {
             if (t is ResponseErrorException) {
                 // Checked before the CompletionException branch. With a coroutine named "bp" the
                 // message reads "Error handling [bp]".
-                throw DetailedResponseErrorException("Error handling [$ctx]", t)
+                throw DetailedResponseErrorException("Error handling [$name]", t)
             }
             if (t is CompletionException) {
-                throw CompletionException("Error handling [$ctx]", t)
+                throw CompletionException("Error handling [$name]", t)
             } else {
-                throw RuntimeException("Error in $ctx", t)
+                throw RuntimeException("Error in $name", t)
             }
         }
         throw t

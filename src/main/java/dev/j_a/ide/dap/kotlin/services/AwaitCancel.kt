@@ -19,17 +19,17 @@ internal suspend fun AbstractSuspendingService<*>.awaitCancel(arguments: CancelA
         // catch can wrap it.
         throw ce
     } catch (t: Exception) {
-        val ctx = coroutineContext[CoroutineName]?.name
-        if (ctx != null) {
+        val name = coroutineContext[CoroutineName]?.name
+        if (name != null) {
             if (t is ResponseErrorException) {
-                throw DetailedResponseErrorException("Error handling [$ctx]", t)
+                throw DetailedResponseErrorException("Error handling [$name]", t)
             }
             // Rewrapped as CompletionException, not RuntimeException, so callers catching
             // CompletionException still match; the original stays as the cause.
             if (t is CompletionException) {
-                throw CompletionException("Error handling [$ctx]", t)
+                throw CompletionException("Error handling [$name]", t)
             } else {
-                throw RuntimeException("Error in $ctx", t)
+                throw RuntimeException("Error in $name", t)
             }
         }
         throw t

@@ -20,15 +20,15 @@ internal suspend fun AbstractSuspendingService<*>.awaitCompletions(arguments: Co
     } catch (t: Exception) {
         // The coroutine's name only tags the message; every branch keeps the caught exception as
         // the cause, so no detail is lost.
-        val ctx = coroutineContext[CoroutineName]?.name
-        if (ctx != null) {
+        val name = coroutineContext[CoroutineName]?.name
+        if (name != null) {
             if (t is ResponseErrorException) {
-                throw DetailedResponseErrorException("Error handling [$ctx]", t)
+                throw DetailedResponseErrorException("Error handling [$name]", t)
             }
             if (t is CompletionException) {
-                throw CompletionException("Error handling [$ctx]", t)
+                throw CompletionException("Error handling [$name]", t)
             } else {
-                throw RuntimeException("Error in $ctx", t)
+                throw RuntimeException("Error in $name", t)
             }
         }
         // Reached only when the coroutine has no name, so the exception escapes unchanged with its

@@ -21,17 +21,17 @@ internal suspend fun AbstractSuspendingService<*>.awaitConfigurationDone(argumen
     } catch (ce: CancellationException) {
         throw ce
     } catch (t: Exception) {
-        val ctx = coroutineContext[CoroutineName]?.name
-        if (ctx != null) {
+        val name = coroutineContext[CoroutineName]?.name
+        if (name != null) {
             if (t is ResponseErrorException) {
-                throw DetailedResponseErrorException("Error handling [$ctx]", t)
+                throw DetailedResponseErrorException("Error handling [$name]", t)
             }
             if (t is CompletionException) {
-                throw CompletionException("Error handling [$ctx]", t)
+                throw CompletionException("Error handling [$name]", t)
             } else {
                 // Any other exception, including a failed cast of delegate, becomes a
                 // RuntimeException; a coroutine named "done" gives "Error in done".
-                throw RuntimeException("Error in $ctx", t)
+                throw RuntimeException("Error in $name", t)
             }
         }
         throw t

@@ -19,14 +19,14 @@ public suspend fun AbstractSuspendingService<IDebugProtocolServer>.restartFrame(
         throw x
     } catch (x: Exception) {
         // Name the failed request by the coroutine's name, if it has one.
-        val ctx = kotlin.coroutines.coroutineContext[CoroutineName]?.name
+        val name = kotlin.coroutines.coroutineContext[CoroutineName]?.name
 
-        if (ctx != null) {
+        if (name != null) {
             // Each wrapper keeps the original exception as its cause.
             when (x) {
-                is ResponseErrorException -> throw DetailedResponseErrorException("Error handling [$ctx]", x)
-                is CompletionException -> throw CompletionException("Error handling [$ctx]", x)
-                else -> throw RuntimeException("Error in $ctx", x)
+                is ResponseErrorException -> throw DetailedResponseErrorException("Error handling [$name]", x)
+                is CompletionException -> throw CompletionException("Error handling [$name]", x)
+                else -> throw RuntimeException("Error in $name", x)
             }
         } else {
             throw x

@@ -20,15 +20,15 @@ public suspend fun AbstractSuspendingService<IDebugProtocolServer>.scopes(args: 
         throw x
     } catch (x: Exception) {
         // Name the failed request by the coroutine's name, if it has one.
-        val ctx = kotlin.coroutines.coroutineContext[CoroutineName]?.name
+        val name = kotlin.coroutines.coroutineContext[CoroutineName]?.name
 
-        if (ctx != null) {
+        if (name != null) {
             // A CompletionException is rewrapped as a CompletionException. Other non-response
             // errors become RuntimeException, e.g. "Error in scopes".
             when (x) {
-                is ResponseErrorException -> throw DetailedResponseErrorException("Error handling [$ctx]", x)
-                is CompletionException -> throw CompletionException("Error handling [$ctx]", x)
-                else -> throw RuntimeException("Error in $ctx", x)
+                is ResponseErrorException -> throw DetailedResponseErrorException("Error handling [$name]", x)
+                is CompletionException -> throw CompletionException("Error handling [$name]", x)
+                else -> throw RuntimeException("Error in $name", x)
             }
         } else {
             throw x
