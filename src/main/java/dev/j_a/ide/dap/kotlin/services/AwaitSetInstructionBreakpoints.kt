@@ -26,7 +26,7 @@ public suspend fun AbstractSuspendingService<*>.awaitSetInstructionBreakpoints(a
             if (e is ResponseErrorException) {
                 throw DetailedResponseErrorException("Error handling [$name]", e)
             }
-            else if (e is java.util.concurrent.CompletionException) {
+            else if (e is CompletionException) {
                 // The wrapper keeps the CompletionException type, so callers that catch it still
                 // match, and it adds the coroutine name.
                 throw CompletionException("Error handling [$name]", e)

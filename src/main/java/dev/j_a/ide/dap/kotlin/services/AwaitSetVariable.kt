@@ -26,7 +26,7 @@ public suspend fun AbstractSuspendingService<*>.awaitSetVariable(arguments: SetV
             if (e is ResponseErrorException) {
                 throw DetailedResponseErrorException("Error handling [$name]", e)
             }
-            else if (e is java.util.concurrent.CompletionException) {
+            else if (e is CompletionException) {
                 throw CompletionException("Error handling [$name]", e)
             } else {
                 throw RuntimeException("Error in $name", e)

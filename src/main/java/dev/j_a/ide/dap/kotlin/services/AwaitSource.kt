@@ -26,7 +26,7 @@ public suspend fun AbstractSuspendingService<*>.awaitSource(arguments: SourceArg
             if (e is ResponseErrorException) {
                 throw DetailedResponseErrorException("Error handling [$name]", e)
             }
-            else if (e is java.util.concurrent.CompletionException) {
+            else if (e is CompletionException) {
                 throw CompletionException("Error handling [$name]", e)
             } else {
                 // Any other exception, checked ones included, becomes a RuntimeException with the

@@ -28,7 +28,7 @@ public suspend fun AbstractSuspendingService<*>.awaitStackTrace(arguments: Stack
                 // exception is kept as the cause.
                 throw DetailedResponseErrorException("Error handling [$name]", e)
             }
-            else if (e is java.util.concurrent.CompletionException) {
+            else if (e is CompletionException) {
                 throw CompletionException("Error handling [$name]", e)
             } else {
                 throw RuntimeException("Error in $name", e)

@@ -29,7 +29,7 @@ public suspend fun AbstractSuspendingService<*>.awaitStepBack(arguments: StepBac
             if (e is ResponseErrorException) {
                 throw DetailedResponseErrorException("Error handling [$name]", e)
             }
-            else if (e is java.util.concurrent.CompletionException) {
+            else if (e is CompletionException) {
                 throw CompletionException("Error handling [$name]", e)
             } else {
                 throw RuntimeException("Error in $name", e)
