@@ -10,9 +10,7 @@ import org.eclipse.lsp4j.jsonrpc.ResponseErrorException
 
 internal suspend fun AbstractSuspendingService<*>.awaitAttach(args: MutableMap<String, Any?>?): Void? {
     try {
-        val requestResult = (delegate as IDebugProtocolServer).attach(args)
-
-        return requestResult.await()
+        return (delegate as IDebugProtocolServer).attach(args).await()
     } catch (ce: CancellationException) {
         // Coroutine cancellation uses this same exception type, so it passes through unwrapped and
         // never gets the name-based wrapping below.

@@ -14,9 +14,7 @@ internal suspend fun AbstractSuspendingService<*>.awaitBreakpointLocations(argum
     try {
         // A delegate that is not an IDebugProtocolServer fails this cast inside the try, so that
         // failure is reported through the wrapping below too.
-        val requestResult = (delegate as IDebugProtocolServer).breakpointLocations(arguments)
-
-        return requestResult.await()
+        return (delegate as IDebugProtocolServer).breakpointLocations(arguments).await()
     } catch (ce: CancellationException) {
         throw ce
     } catch (t: Exception) {

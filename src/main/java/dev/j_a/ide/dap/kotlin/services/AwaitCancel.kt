@@ -11,9 +11,7 @@ import org.eclipse.lsp4j.jsonrpc.ResponseErrorException
 
 internal suspend fun AbstractSuspendingService<*>.awaitCancel(arguments: CancelArguments?): Void? {
     try {
-        val requestResult = (delegate as IDebugProtocolServer).cancel(arguments)
-
-        return requestResult.await()
+        return (delegate as IDebugProtocolServer).cancel(arguments).await()
     } catch (ce: CancellationException) {
         // Cancellation must not be turned into a failure, so it is rethrown before the general
         // catch can wrap it.

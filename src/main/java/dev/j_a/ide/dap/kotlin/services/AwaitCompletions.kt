@@ -12,9 +12,7 @@ import org.eclipse.lsp4j.jsonrpc.ResponseErrorException
 
 internal suspend fun AbstractSuspendingService<*>.awaitCompletions(arguments: CompletionsArguments?): CompletionsResponse? {
     try {
-        val requestResult = (delegate as IDebugProtocolServer).completions(arguments)
-
-        return requestResult.await()
+        return (delegate as IDebugProtocolServer).completions(arguments).await()
     } catch (ce: CancellationException) {
         throw ce
     } catch (t: Exception) {

@@ -15,9 +15,7 @@ import org.eclipse.lsp4j.jsonrpc.ResponseErrorException
  */
 internal suspend fun AbstractSuspendingService<*>.awaitConfigurationDone(arguments: ConfigurationDoneArguments): Void? {
     try {
-        val requestResult = (delegate as IDebugProtocolServer).configurationDone(arguments)
-
-        return requestResult.await()
+        return (delegate as IDebugProtocolServer).configurationDone(arguments).await()
     } catch (ce: CancellationException) {
         throw ce
     } catch (t: Exception) {
